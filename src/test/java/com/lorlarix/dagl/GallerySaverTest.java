@@ -2,7 +2,6 @@ package com.lorlarix.dagl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,15 +20,12 @@ import androidx.core.content.FileProvider;
 
 import com.lorlarix.dagl.stubs.DocumentsStandIn;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
@@ -83,13 +79,10 @@ public class GallerySaverTest {
     return f;
   }
 
-  private File image(String name, int width, int height) throws Exception {
-    File f = new File(cache, name);
-    ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", f);
-    return f;
-  }
-
-  private ContentValues lastInsert(Uri collection) {
+  /** Checks that the save answered the URI of a new row in the collection, and gives the row's values. */
+  private ContentValues insertedInto(Uri collection, PluginResult result) {
+    assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
+    assertTrue(result.getStrMessage().startsWith(collection + "/"));
     ShadowContentResolver.InsertStatement insert = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
     assertEquals(collection, insert.getUri());
     return insert.getContentValues();
@@ -103,9 +96,8 @@ public class GallerySaverTest {
   @Test
   public void saveToGalleryInsertsIntoPicturesDagl() throws Exception {
     File src = file("photo.jpg", "jpeg bytes");
-    PluginResult result = call("saveToGallery", "file://" + src, "photo.jpg", "image/png");
-    assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
-    ContentValues values = lastInsert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+    ContentValues values = insertedInto(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        call("saveToGallery", "file://" + src, "photo.jpg", "image/png"));
     assertEquals("photo.jpg", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
     assertEquals("image/png", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
     assertEquals("Pictures/DAGL", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
@@ -114,8 +106,8 @@ public class GallerySaverTest {
   @Test
   public void saveDocumentInsertsIntoDownloadDagl() throws Exception {
     File src = file("notes.txt", "notes");
-    assertEquals(PluginResult.Status.OK.ordinal(), call("saveDocument", src.getPath(), "notes.txt").getStatus());
-    ContentValues values = lastInsert(MediaStore.Downloads.EXTERNAL_CONTENT_URI);
+    ContentValues values = insertedInto(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
+        call("saveDocument", src.getPath(), "notes.txt"));
     assertEquals("notes.txt", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
     assertEquals("text/plain", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
     assertEquals("Download/DAGL", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
@@ -192,8 +184,8 @@ public class GallerySaverTest {
 
   @Test
   public void shareImagesSharesJpegCopiesThroughTheFileProvider() throws Exception {
-    image("one.png", 20, 10);
-    File two = image("two.png", 10, 20);
+    PageCall.image(cache, "one.png", 20, 10);
+    File two = PageCall.image(cache, "two.png", 10, 20);
     assertAnswer(true, "ok", call("shareImages", new JSONArray().put("one.png").put("file://" + two)));
     Intent chooser = shadowOf(activity).getNextStartedActivity();
     Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

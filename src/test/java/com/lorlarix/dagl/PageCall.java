@@ -2,9 +2,14 @@ package com.lorlarix.dagl;
 
 import static org.junit.Assert.assertNotNull;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -43,5 +48,12 @@ class PageCall extends CallbackContext {
 
   static CordovaPlugin plugin(MainActivity activity, String service) {
     return appView(activity).getPluginManager().getPlugin(service);
+  }
+
+  /** Writes a PNG image of the given size, which Robolectric's graphics decode. */
+  static File image(File dir, String name, int width, int height) throws IOException {
+    File file = new File(dir, name);
+    ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+    return file;
   }
 }

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorlarix.dagl.stubs.ShadowPrintSpooler;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
@@ -42,9 +39,7 @@ public class PrintDAGLTest {
   }
 
   private String image(String name, int width, int height) throws Exception {
-    File f = new File(activity.getCacheDir(), name);
-    ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", f);
-    return f.getAbsolutePath();
+    return PageCall.image(activity.getCacheDir(), name, width, height).getAbsolutePath();
   }
 
   @Test
