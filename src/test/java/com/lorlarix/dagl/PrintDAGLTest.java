@@ -9,7 +9,6 @@ import com.lorlarix.dagl.stubs.ShadowPrintSpooler;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.cordova.CordovaPlugin;
@@ -47,8 +46,7 @@ public class PrintDAGLTest {
     JSONArray paths = new JSONArray().put("file://" + image("tall.png", 1000, 2000)).put(image("wide.png", 300, 200));
     assertEquals("ok", print(paths).getStrMessage());
     String pdf = new String(Files.readAllBytes(ShadowPrintSpooler.document.toPath()), StandardCharsets.US_ASCII);
-    Matcher pages = Pattern.compile("/MediaBox \\[0 0 595 842\\]").matcher(pdf);
-    assertEquals(2, pages.results().count());
+    assertEquals(2, Pattern.compile("/MediaBox \\[0 0 595 842\\]").matcher(pdf).results().count());
     assertEquals(2, Pattern.compile("/Type /Page ").matcher(pdf).results().count());
     // 397 x 794 at 99, 24 from the top left: from the bottom left, 842 - 24 - 794 = 24.
     assertTrue(pdf.contains("stream\n99 24 397 794 re f\nendstream"));
