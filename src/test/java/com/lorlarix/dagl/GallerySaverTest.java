@@ -75,7 +75,7 @@ public class GallerySaverTest {
 
   private File file(String name, String text) throws Exception {
     File f = new File(cache, name);
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    Files.writeString(f.toPath(), text);
     return f;
   }
 
@@ -168,8 +168,8 @@ public class GallerySaverTest {
     PluginResult result = page.result();
     assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
     assertEquals("2", result.getMessage());
-    assertEquals("png bytes", new String(Files.readAllBytes(new File(folder, "a(1).png").toPath()), StandardCharsets.UTF_8));
-    assertEquals("hello", new String(Files.readAllBytes(new File(folder, "b.txt").toPath()), StandardCharsets.UTF_8));
+    assertEquals("png bytes", Files.readString(new File(folder, "a(1).png").toPath()));
+    assertEquals("hello", Files.readString(new File(folder, "b.txt").toPath()));
   }
 
   @Test
