@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
+import android.webkit.WebStorage;
 import android.webkit.WebView;
 
 import org.apache.cordova.CordovaActivity;
@@ -69,6 +70,7 @@ public class MainActivity extends CordovaActivity {
             wv.clearSslPreferences();
             wv.getSettings().setDomStorageEnabled(false);
             wv.getSettings().setDomStorageEnabled(true);
+            WebStorage.getInstance().deleteAllData();
             
             // 记录新版本
             prefs.edit().putString("last_version", currentVersion).apply();

@@ -121,13 +121,14 @@ public class FilePicker extends CordovaPlugin {
       File out = new File(dir, "pick_" + System.currentTimeMillis() + "_" + (int)(Math.random()*1000) + ext);
 
       // 拷贝
-      InputStream in = act.getContentResolver().openInputStream(uri);
-      if (in == null) return null;
-      OutputStream os = new FileOutputStream(out);
-      byte[] buf = new byte[8192];
-      int n;
-      while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
-      os.flush(); os.close(); in.close();
+      try (InputStream in = act.getContentResolver().openInputStream(uri)) {
+        if (in == null) return null;
+        try (OutputStream os = new FileOutputStream(out)) {
+          byte[] buf = new byte[8192];
+          int n;
+          while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+        }
+      }
 
       // 返回 file://…
       return "file://" + out.getAbsolutePath();

@@ -349,7 +349,7 @@ public class GallerySaver extends CordovaPlugin {
 
     private void saveViaMediaStore(String filePath, String displayName, String mimeType, CallbackContext cb, Uri collection, String relativePath) {
         Runnable runnable = () -> {
-            Uri insert;
+            Uri insert = null;
             try {
                 File src = toFile(filePath);
                 if (src == null || !src.exists()) {
@@ -371,6 +371,7 @@ public class GallerySaver extends CordovaPlugin {
                 }
                 cb.success(insert.toString());
             } catch (Exception e) {
+                if (insert != null) cordova.getContext().getContentResolver().delete(insert, null, null);
                 String msg = e.getMessage();
                 cb.error(msg == null ? "相册写入异常" : msg);
             }

@@ -108,6 +108,7 @@ public class PrintDAGL extends CordovaPlugin {
             // All pages are reported as written, whatever range was requested.
             result.onWriteFinished(new PageRange[]{ PageRange.ALL_PAGES });
           } catch (Exception e) {
+            try { doc.close(); } catch (Exception ignored) {}
             try { result.onWriteFailed(e.getMessage() == null ? "打印写入失败" : e.getMessage()); } catch (Exception ignored) {}
           }
         }
