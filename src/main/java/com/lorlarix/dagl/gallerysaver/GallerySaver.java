@@ -97,9 +97,9 @@ public class GallerySaver extends CordovaPlugin {
             try {
                 this.folderItems = args.getJSONArray(0);
                 this.folderCb = cb;
-                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                intent.addFlags(67);
-                cordova.startActivityForResult(this, intent, 1002);
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                cordova.startActivityForResult(this, intent, PICK_FOLDER_REQ);
                 return true;
             } catch (JSONException e3) {
                 cb.error("参数错误");
