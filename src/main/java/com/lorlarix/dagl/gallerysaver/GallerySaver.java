@@ -70,22 +70,22 @@ public class GallerySaver extends CordovaPlugin {
             return true;
         }
         if ("saveDocument".equals(action)) {
-            String filePath2;
-            String displayName2;
-            String mimeType2;
+            String filePath;
+            String displayName;
+            String mimeType;
             try {
-                filePath2 = args.getString(0);
-                displayName2 = args.getString(1);
-                String mimeParam2 = args.optString(2, null);
-                mimeType2 = mimeParam2 != null ? mimeParam2 : "text/plain";
-            } catch (JSONException e2) {
-                cb.error("参数错误：" + e2.getMessage() + " | args=" + args.toString());
+                filePath = args.getString(0);
+                displayName = args.getString(1);
+                String mimeParam = args.optString(2, null);
+                mimeType = mimeParam != null ? mimeParam : "text/plain";
+            } catch (JSONException e) {
+                cb.error("参数错误：" + e.getMessage() + " | args=" + args.toString());
                 return true;
             }
             if (Build.VERSION.SDK_INT >= 29) {
-                saveViaMediaStore(filePath2, displayName2, mimeType2, cb, MediaStore.Downloads.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_DOWNLOADS + "/DAGL");
+                saveViaMediaStore(filePath, displayName, mimeType, cb, MediaStore.Downloads.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_DOWNLOADS + "/DAGL");
             } else {
-                requestOrSavePublic(filePath2, displayName2, mimeType2, cb, Environment.DIRECTORY_DOWNLOADS);
+                requestOrSavePublic(filePath, displayName, mimeType, cb, Environment.DIRECTORY_DOWNLOADS);
             }
             return true;
         }
@@ -101,7 +101,7 @@ public class GallerySaver extends CordovaPlugin {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 cordova.startActivityForResult(this, intent, PICK_FOLDER_REQ);
                 return true;
-            } catch (JSONException e3) {
+            } catch (JSONException e) {
                 cb.error("参数错误");
                 return true;
             }
