@@ -56,8 +56,7 @@ public class GallerySaver extends CordovaPlugin {
             try {
                 filePath = args.getString(0);
                 displayName = args.getString(1);
-                String mimeParam = args.optString(2, null);
-                mimeType = mimeParam != null ? mimeParam : "image/jpeg";
+                mimeType = args.optString(2, "image/jpeg");
             } catch (JSONException e) {
                 cb.error("参数错误：" + e.getMessage() + " | args=" + args.toString());
                 return true;
@@ -76,8 +75,7 @@ public class GallerySaver extends CordovaPlugin {
             try {
                 filePath = args.getString(0);
                 displayName = args.getString(1);
-                String mimeParam = args.optString(2, null);
-                mimeType = mimeParam != null ? mimeParam : "text/plain";
+                mimeType = args.optString(2, "text/plain");
             } catch (JSONException e) {
                 cb.error("参数错误：" + e.getMessage() + " | args=" + args.toString());
                 return true;
@@ -160,7 +158,7 @@ public class GallerySaver extends CordovaPlugin {
                 } else {
                     // 多张图片：把全部 URI 放进同一个 ClipData
                     android.content.ClipData.Item first = new android.content.ClipData.Item(uris.get(0));
-                    android.content.ClipData clip = new android.content.ClipData((CharSequence) null, new String[]{"image/*"}, first);
+                    android.content.ClipData clip = new android.content.ClipData(null, new String[]{"image/*"}, first);
 
                     // 把剩余的 URI 逐条加进去
                     for (int i = 1; i < uris.size(); i++) {
@@ -251,7 +249,7 @@ public class GallerySaver extends CordovaPlugin {
                         Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             } catch (Exception ignored) {}
 
-            Runnable runnable = () -> {
+            cordova.getThreadPool().execute(() -> {
                 try {
                     DocumentFile dir = DocumentFile.fromTreeUri(cordova.getContext(), tree);
                     if (dir == null || !dir.canWrite()) {
@@ -318,8 +316,7 @@ public class GallerySaver extends CordovaPlugin {
                     String msg = e.getMessage();
                     cb.error(msg == null ? "保存失败" : msg);
                 }
-            };
-            cordova.getThreadPool().execute(runnable);
+            });
             return;
         }
         cb.error("CANCELLED");
@@ -348,7 +345,7 @@ public class GallerySaver extends CordovaPlugin {
     }
 
     private void saveViaMediaStore(String filePath, String displayName, String mimeType, CallbackContext cb, Uri collection, String relativePath) {
-        Runnable runnable = () -> {
+        cordova.getThreadPool().execute(() -> {
             Uri insert = null;
             try {
                 File src = toFile(filePath);
@@ -375,12 +372,11 @@ public class GallerySaver extends CordovaPlugin {
                 String msg = e.getMessage();
                 cb.error(msg == null ? "相册写入异常" : msg);
             }
-        };
-        cordova.getThreadPool().execute(runnable);
+        });
     }
 
     private void saveToPublicDir(String filePath, String displayName, String mimeType, CallbackContext cb, String baseDir) {
-        Runnable runnable = () -> {
+        cordova.getThreadPool().execute(() -> {
             try {
                 File src = toFile(filePath);
                 if (src == null || !src.exists()) {
@@ -408,8 +404,7 @@ public class GallerySaver extends CordovaPlugin {
                 String msg = e.getMessage();
                 cb.error(msg == null ? "相册写入异常" : msg);
             }
-        };
-        cordova.getThreadPool().execute(runnable);
+        });
     }
 
     private File toFile(String p) {
