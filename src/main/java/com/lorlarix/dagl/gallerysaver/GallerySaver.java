@@ -346,7 +346,7 @@ public class GallerySaver extends CordovaPlugin {
 
     private void saveViaMediaStore(String filePath, String displayName, String mimeType, CallbackContext cb, Uri collection, String relativePath) {
         cordova.getThreadPool().execute(() -> {
-            Uri insert = null;
+            Uri itemUri = null;
             try {
                 File src = toFile(filePath);
                 if (src == null || !src.exists()) {
@@ -357,18 +357,18 @@ public class GallerySaver extends CordovaPlugin {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
                 values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType == null || mimeType.isEmpty()) ? "image/jpeg" : mimeType);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
-                insert = cordova.getContext().getContentResolver().insert(collection, values);
-                if (insert == null) {
+                itemUri = cordova.getContext().getContentResolver().insert(collection, values);
+                if (itemUri == null) {
                     cb.error("相册写入失败");
                     return;
                 }
                 try (InputStream in = new FileInputStream(src);
-                     OutputStream out = cordova.getContext().getContentResolver().openOutputStream(insert)) {
+                     OutputStream out = cordova.getContext().getContentResolver().openOutputStream(itemUri)) {
                     copy(in, out);
                 }
-                cb.success(insert.toString());
+                cb.success(itemUri.toString());
             } catch (Exception e) {
-                if (insert != null) cordova.getContext().getContentResolver().delete(insert, null, null);
+                if (itemUri != null) cordova.getContext().getContentResolver().delete(itemUri, null, null);
                 String msg = e.getMessage();
                 cb.error(msg == null ? "相册写入异常" : msg);
             }
