@@ -50,17 +50,17 @@ public class PrintDAGL extends CordovaPlugin {
       PrintManager pm = (PrintManager) cordova.getActivity().getSystemService(Context.PRINT_SERVICE);
 
       PrintDocumentAdapter adapter = new PrintDocumentAdapter() {
-        @Override public void onLayout(PrintAttributes old, PrintAttributes nw,
-                                       CancellationSignal cancel, LayoutResultCallback cb, Bundle b) {
+        @Override public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes,
+                                       CancellationSignal cancel, LayoutResultCallback result, Bundle extras) {
           if (cancel.isCanceled()) {
-            cb.onLayoutCancelled();
+            result.onLayoutCancelled();
             return;
           }
           PrintDocumentInfo info = new PrintDocumentInfo.Builder("dagl_print")
               .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).build();
           // Passing true marks the content as changed, so onWrite always rebuilds the whole
           // document.
-          cb.onLayoutFinished(info, true);
+          result.onLayoutFinished(info, true);
         }
 
         @Override public void onWrite(PageRange[] pages, ParcelFileDescriptor dest,
