@@ -54,9 +54,7 @@ public class PrintDAGLTest {
 
   @Test
   public void printImagesRefusesBadListsAndFailsWithoutImages() throws Exception {
-    PageCall page = new PageCall();
-    assertTrue(printer.execute("printImages", new JSONArray().put("not-a-list"), page));
-    assertEquals("参数错误", page.result().getStrMessage());
+    assertEquals("参数错误", print("not-a-list").getStrMessage());
     assertEquals("没有可打印的图片", print(new JSONArray()).getStrMessage());
 
     // As on a phone, a file that is no image decodes to null.
